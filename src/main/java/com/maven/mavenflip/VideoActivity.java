@@ -132,6 +132,7 @@ public class VideoActivity extends MavenFlipBaseActivity implements SurfaceHolde
                 Log.e("erro ", e.getMessage());
             }
             player.setOnPreparedListener(this);
+            player.setOnCompletionListener(this);
         }
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

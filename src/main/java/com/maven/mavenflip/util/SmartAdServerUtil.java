@@ -94,7 +94,7 @@ public class SmartAdServerUtil {
             SASBannerView.enableLogging();
             //If you want to modify the ad loading timeout
             SASBannerView.setDefaultAdLoadingTimeout(12000);
-            if (isShowAdPopup()) {
+            if ("POPUP".equals(adtype)) {
                 mBannerView = view;
 
                 // The ad loading view, displayed until the ad is loaded
