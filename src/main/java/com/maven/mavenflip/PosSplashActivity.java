@@ -7,17 +7,17 @@ import com.maven.mavenflip.downloader.UpdateDataDownloader;
 import com.maven.mavenflip.util.MavenFlipBaseActivity;
 import com.maven.noticias.NewsActivity;
 
-/** After the splash: starts the catalogue update (once per process) and opens the news screen. */
+/** After the splash: starts the catalogue update (once per application start) and opens the news screen. */
 public class PosSplashActivity extends MavenFlipBaseActivity {
 
-	private static boolean updateStarted;
+	private static Object updateStartedFor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		synchronized (PosSplashActivity.class) {
-			if (!updateStarted) {
-				updateStarted = true;
+			if (updateStartedFor != getApplication()) {
+				updateStartedFor = getApplication();
 				App.loadingPublishs = true;
 				App.loadingIssues = true;
 				new UpdateDataDownloader(getApplication()).execute();

@@ -171,6 +171,7 @@ public class SplashActivity extends MavenFlipBaseActivity {
                     } else {
                        MavenFlipApp.OPENAPPFROMPUSH = false;
                     }
+                    App.openFromPush = MavenFlipApp.OPENAPPFROMPUSH ? "yes" : "";
                     // Missing keys are set to "" so values from an earlier push do not carry over.
                     if (bundle.containsKey("ed")){
                         App.openEdFromPush = bundle.getString("ed");
