@@ -388,8 +388,11 @@ public class NewsActivity extends MavenFlipBaseActivity implements SearchView.On
         if (query.isEmpty())
             return;
         query = "";
-        if (newsFragment.hasSearchResults())
+        if (newsFragment.hasSearchResults()) {
             newsFragment.removeSearchResults();
+            // its rows have the search layout and cannot be bound as grid rows
+            ((RecyclerView) findViewById(R.id.recycler_news)).setAdapter(null);
+        }
         newsFragment.onRefresh();
     }
 

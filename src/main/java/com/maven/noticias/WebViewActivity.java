@@ -12,14 +12,12 @@ import br.com.lancamentos.R;
 
 import com.maven.noticias.model.News;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows an article (extra "news", sent with the "acess-token" header when the extra "acess-token"
- * is not empty) or a page (extra "url"). Links open inside; up and back close the screen.
+ * Shows an article (extra "news", at extra "url" when given, sent with the "acess-token" header when
+ * the extra "acess-token" is not empty) or a page (extra "url"). Links open inside; up and back close it.
  */
 public class WebViewActivity extends AppCompatActivity {
 
@@ -61,23 +59,12 @@ public class WebViewActivity extends AppCompatActivity {
             String token = getIntent().getStringExtra("acess-token");
             if (token != null && !token.isEmpty())
                 headers.put("acess-token", token);
-            webView.loadUrl(articleUrl(news.getUrl()), headers);
+            String url = getIntent().getStringExtra("url");
+            webView.loadUrl(url != null ? url : news.getUrl(), headers);
         } else if (getIntent().getStringExtra("url") != null) {
             webView.loadUrl(getIntent().getStringExtra("url"));
         } else {
             finish();
-        }
-    }
-
-    /** During a search the query goes along as "keywords", so the page can highlight it. */
-    private static String articleUrl(String url) {
-        String q = NewsActivity.getQuery();
-        if (url == null || q.isEmpty())
-            return url;
-        try {
-            return url + (url.contains("?") ? "&" : "?") + "keywords=" + URLEncoder.encode(q, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            return url;
         }
     }
 

@@ -196,8 +196,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
     }
 
     /**
-     * With topInsert, listNews is prepended as it is, without the read filter. sizeItemsAux is
-     * taken after that, so the reorder pass below only covers items appended after that point.
+     * With topInsert, listNews is prepended as it is, without the read filter, and not appended
+     * again; sizeItemsAux is taken after that, so the reorder pass only covers appended items.
      */
     public void addAll(ArrayList<News> listNews, boolean topInsert) {
         if (topInsert) {
@@ -206,7 +206,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
 
         int sizeItemsAux = arrNews.size();
 
-        for (int i = 0; i < listNews.size(); i++) {
+        for (int i = 0; !topInsert && i < listNews.size(); i++) {
             News news = listNews.get(i);
 
             if (countCol > columnLimit) {
@@ -334,7 +334,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
             // LayerDrawable containing a GradientDrawable with id bg_tag. hasSearchResults is read
             // at creation, so removeSearchResults affects only holders created afterwards.
             if (!hasSearchResults && !isNewspaper()) {
-                layerDrawable = (LayerDrawable) view.findViewById(R.id.tag_frame).getBackground();
+                layerDrawable = (LayerDrawable) view.findViewById(R.id.tag_frame).getBackground().mutate();
                 gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.bg_tag);
             }
         }

@@ -603,7 +603,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
             }else{
 
                 if (!((NewsActivity)getActivity()).session.isLoggedIn()){
-                    buildDialog(R.string.must_subscribe);
+                    buildDialog(R.string.must_login);
                 }else{
                     if (((NewsActivity)getActivity()).session.getUserDetails().getType().equalsIgnoreCase("ASSINANTE")){
 
@@ -784,6 +784,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
 
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("news",news);
+        intent.putExtra("url", buf.toString());
         // The extra is always present. It is an empty string when the session has no token. The
         // key is spelled as the reader expects it.
         if (session.getUserDetails().getToken() != null) {
@@ -1079,7 +1080,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
         try{
             // Uses the tag list's current selection. If that lookup throws, the checks below
             // choose the id instead.
-            MavenFlipApp.getService(0, getContext()).taggedArticles(MavenFlipApp.API_KEY, pagesLoaded + 1, newsAct.getTagAdapter().getItem(newsAct.getTagFragment().selectedId).getId()).enqueue(this);
+            MavenFlipApp.getService(0, getContext()).taggedArticles(MavenFlipApp.API_KEY, pagesLoaded + 1, newsAct.getTagAdapter().getItemById(newsAct.getTagFragment().selectedId).getId()).enqueue(this);
 
         }catch (Exception e){
 
