@@ -39,8 +39,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -57,9 +55,7 @@ public class MavenFlipApp extends Application {
 	public enum TrackerName { CLIENT_TRACKER }
 
 	private static NewsService service;
-	private static final List<WeakReference<ScalableTextView>> textViews = new ArrayList<>();
 	private static float textScale = 1f;
-	private static MavenFlipApp instance;
 
 	public String openEdFromPush = "", openCdFromPush = "", openUrlFromPush = "", openFromPush = "";
 	public Publish actualPublish;
@@ -80,7 +76,6 @@ public class MavenFlipApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance = this;
 		ROOT_URL_CONTENT = getString(R.string.urlContent);
 		repository = new Repository(this);
 		year = Calendar.getInstance().get(Calendar.YEAR);
@@ -130,37 +125,10 @@ public class MavenFlipApp extends Application {
 		return service;
 	}
 
-	/** Registers a text view for the text size setting and applies the current scale to it. */
+	/** Applies the app's text size setting (config TEXT_SCALE, 1 = layout size) to a text view. */
 	public static void addTV(ScalableTextView tv) {
-		if (tv == null)
-			return;
-		synchronized (textViews) {
-			for (Iterator<WeakReference<ScalableTextView>> it = textViews.iterator(); it.hasNext(); ) {
-				ScalableTextView v = it.next().get();
-				if (v == null)
-					it.remove();
-				else if (v == tv) {
-					tv.setScale(textScale);
-					return;
-				}
-			}
-			textViews.add(new WeakReference<>(tv));
-		}
-		tv.setScale(textScale);
-	}
-
-	/** Changes the text size of every registered text view (1 = layout size) and stores it. */
-	public static void setTextScale(float scale) {
-		textScale = scale;
-		if (instance != null)
-			instance.repository.setConfig("TEXT_SCALE", String.valueOf(scale));
-		synchronized (textViews) {
-			for (WeakReference<ScalableTextView> ref : textViews) {
-				ScalableTextView v = ref.get();
-				if (v != null)
-					v.setScale(scale);
-			}
-		}
+		if (tv != null)
+			tv.setScale(textScale);
 	}
 
 	public Repository getDatasourceWrite() {

@@ -24,10 +24,6 @@ public class ScalableTextView extends AppCompatTextView {
         baseSize = getTextSize();
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     /** Sets the text size to the base size times scale (1 = the layout's size). */
     public void setScale(float scale) {
         this.scale = scale;
