@@ -507,6 +507,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                             public void onClick(DialogInterface dialog, int which) {
 
                                 session.logoutUser((AppCompatActivity) getContext());
+                                ((NewsActivity) getContext()).setUserBar();
                             }
                         });
 

@@ -161,7 +161,8 @@ public class SessionManagerTest {
         assertTrue(session.isLoggedIn());
 
         backend.on("/api/authToken", "{\"id\":0,\"token\":\"tok-101-old\",\"status\":\"expired\"}");
-        news();
+        TextView userBar = news().findViewById(br.com.lancamentos.R.id.user_bar);
+        assertEquals("Leitor Teste", userBar.getText().toString());
         TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog expired = ShadowDialog.getLatestDialog();
         assertEquals("Sua sessão expirou.", ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
@@ -170,6 +171,7 @@ public class SessionManagerTest {
         assertFalse(session.isLoggedIn());
         assertEquals("", app.getDatasourcereadonly().getConfig("LOGIN"));
         assertNull(Twitter.getSessionManager().getActiveSession());
+        assertEquals(app.getString(br.com.lancamentos.R.string.visitante), userBar.getText().toString());
     }
 
     @Test
