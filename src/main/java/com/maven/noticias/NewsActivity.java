@@ -358,27 +358,28 @@ public class NewsActivity extends MavenFlipBaseActivity implements SearchView.On
         searchView.clearFocus();
         newsFragment.setPagesLoaded(0);
         loader.blockScreen();
-        MavenFlipApp.getService(0, this).search(MavenFlipApp.API_KEY, q, 1).enqueue(new Callback<Content>() {
+        search(q, 1);
+        return true;
+    }
+
+    /** Asks for a page of the search results, shown by NewsFragment (whose grid asks for the later pages). */
+    public void search(final String q, int page) {
+        MavenFlipApp.getService(0, this).search(MavenFlipApp.API_KEY, q, page).enqueue(new Callback<Content>() {
             @Override
             public void onResponse(Response<Content> response, Retrofit retrofit) {
                 if (!q.equals(query)) {
                     loader.unblockScreen();
                     return;
                 }
-                // The grid's paging listener asks for tag pages: none while search results show.
-                RecyclerView grid = (RecyclerView) findViewById(R.id.recycler_news);
-                if (grid != null)
-                    grid.setOnScrollListener(null);
                 newsFragment.showSearchResults(response);
             }
 
             @Override
             public void onFailure(Throwable t) {
-                loader.unblockScreen();
+                newsFragment.onFailure(t);
                 Toast.makeText(NewsActivity.this, R.string.erro_busca, Toast.LENGTH_SHORT).show();
             }
         });
-        return true;
     }
 
     /** Ends the active search and reloads the normal grid. */

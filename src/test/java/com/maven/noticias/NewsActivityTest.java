@@ -255,4 +255,33 @@ public class NewsActivityTest {
         TestBackend.waitFor(() -> adapter() != null && !adapter().hasSearchResults() && adapter().getItemCount() == 3);
         assertEquals("", NewsActivity.getQuery());
     }
+
+    @Test
+    public void searchPagesOnScrollAndShowsItsOwnNoResults() throws Exception {
+        start(null, 3);
+        RecyclerView drawer = act.findViewById(R.id.recycler_drawer);
+        item(drawer, drawer.getAdapter().getItemCount() - 1).performClick(); // Favoritos, none stored
+        backend.on("/api/articles", page(1, 2, news(9, 8, false), news(8, 1, true), news(3, 1, false)));
+        item(drawer, 0).performClick(); // Início
+        TestBackend.waitFor(() -> adapter().getItemCount() == 3);
+        SearchView search = act.findViewById(R.id.search_view);
+        String[] results = new String[10];
+        for (int i = 0; i < results.length; i++)
+            results[i] = news(10 + i, 1, false);
+        backend.on("/api/search", page(1, 2, results));
+        search.setQuery("noticia", true);
+        TestBackend.waitFor(() -> adapter().hasSearchResults());
+        last("/api/search");
+        backend.on("/api/search", page(2, 2, news(2, 1, false)));
+        grid.scrollBy(0, 10000);
+        TestBackend.waitFor(() -> adapter().getItemCount() == 11);
+        assertTrue(last("/api/search").endsWith("page=2"));
+        grid.scrollBy(0, 10000); // the last page: nothing more asked
+        assertNull(last("/api/search"));
+
+        backend.on("/api/search", page(1, 1));
+        search.setQuery("xyzzy", true);
+        TestBackend.waitFor(() -> adapter().getItemCount() == 0);
+        assertEquals(act.getString(R.string.erro_materias), ((TextView) act.findViewById(R.id.textview)).getText().toString());
+    }
 }

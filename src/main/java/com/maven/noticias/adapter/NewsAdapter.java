@@ -225,12 +225,12 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
         }
 
         // The reorder pass starts at column 0. The appended batch is laid out as if it began a new
-        // row, whatever countCol says.
+        // row, whatever countCol says. Search results take full rows and are not reordered.
         int countColAux = 0;
         int innerCount;
 
         int i = sizeItemsAux;
-        while (i < arrNews.size()) {
+        while (!hasSearchResults && i < arrNews.size()) {
 
             if (this.arrNews.get(i).getImportance() >= 5.0) {
                 countColAux = countColAux + 2;

@@ -291,8 +291,11 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                             /** Sendo feita uma requisicao por pagina devido a paginacao, toda requisicao deve setar o callback this **/
                             NewsActivity newsAct = (NewsActivity) getActivity();
 
+                            // an active search asks for its own next page
+                            if (!NewsActivity.getQuery().isEmpty())
+                                newsAct.search(NewsActivity.getQuery(), pagesLoaded + 1);
                             // faz a requisicao dependendo do id do item que esta selecionado no menu
-                            try {
+                            else try {
                                 // Falls back to the activity's selected id when the tag list
                                 // lookup throws.
                                 MavenFlipApp.getService(0, getContext()).taggedArticles(MavenFlipApp.API_KEY, pagesLoaded + 1, newsAct.getTagAdapter().getItemSelectedId()).enqueue(NewsFragment.this);
@@ -935,11 +938,12 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
 
     /**
      * Same paging as onResponse, but for search. It uses the search adapter constructor, does not
-     * store items, leaves the scroll listener alone and does not check maxpages.
+     * store items and does not check maxpages; the scroll listener asks for the later search pages.
      */
     public void showSearchResults(Response<Content> response) {
 
         Content searchContent = response.body();
+        recycler.setOnScrollListener(scrollListener);
         try {
 
             int countItem = searchContent.getNews().size();
@@ -1007,6 +1011,8 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                 loading = false;
 
 
+                Glide.with(getActivity()).load(R.drawable.no_results).into(noImg);
+                noText.setText(R.string.erro_materias);
                 showViewResults(false);
             }
 
