@@ -1,6 +1,7 @@
 package com.maven.mavenflip;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -224,7 +225,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener {
 			// On failure, a new BuyDialog with the same issue and publish is shown so the user can
 			// retry.
 			if(!result){
-				new BuyDialog(context, issue,publish).show(((IssueDetailActivity) context).getFragmentManager(), "loginbuy");
+				new BuyDialog(context, issue,publish).show(((Activity) context).getFragmentManager(), "loginbuy");
 			}else{
 				// IssueDetailActivity is checked first because it also needs update() after Login.
 				if(context instanceof IssueDetailActivity) {

@@ -78,7 +78,11 @@ public class SplashActivity extends MavenFlipBaseActivity {
                             startApp();
                         }
                     }
-                } 
+                    // without a TipoAcesso label the app can't start: the error dialog offers a retry
+                    if (tipoAcesso.getValue() == null)
+                        dialogerror();
+                } else
+                    dialogerror();
             }
 
             @Override

@@ -50,6 +50,7 @@ public class VideoActivity extends MavenFlipBaseActivity implements SurfaceHolde
     private SurfaceHolder holder;
     private boolean hasActiveHolder;
     private boolean online;
+    private boolean prepareStarted;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class VideoActivity extends MavenFlipBaseActivity implements SurfaceHolde
             holder.addCallback(this);
 
 
+            player.release();
             player = new MediaPlayer();
             controller = new VideoControllerView(this);
 
@@ -130,6 +132,8 @@ public class VideoActivity extends MavenFlipBaseActivity implements SurfaceHolde
                 }
             } catch (Exception e) {
                 Log.e("erro ", e.getMessage());
+                Toast.makeText(this, "Não foi possível abrir o vídeo", Toast.LENGTH_LONG).show();
+                finish();
             }
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
@@ -146,9 +150,13 @@ public class VideoActivity extends MavenFlipBaseActivity implements SurfaceHolde
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
 		// The display must be attached before preparing so the frames render to this surface.
-		// Playback starts in onPrepared.
+		// Playback starts in onPrepared. A surface created again, when the app comes back, only gets
+		// the display: the player is prepared once, and not when its video could not be opened.
 		player.setDisplay(holder);
-		player.prepareAsync();
+		if (!prepareStarted && !isFinishing()) {
+			prepareStarted = true;
+			player.prepareAsync();
+		}
     }
 
     @Override

@@ -123,6 +123,15 @@ public class SplashActivityTest {
         idle(2000);
         assertEquals(TutorialActivity.class.getName(), next(splash));
         assertEquals(5, backend.server.getRequestCount());
+
+        // an error status, or labels without TipoAcesso, show the notice instead of leaving the splash up
+        for (MockResponse answer : new MockResponse[]{new MockResponse().setResponseCode(500),
+                new MockResponse().setBody("[{\"name\":\"tipobloqueio\",\"value\":\"E\"}]")}) {
+            backend.on("/api/labels", answer);
+            ShadowDialog.reset();
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +68,14 @@ public class VideoActivityTest {
         assertEquals(607, surface(a).height);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+        // back from the background: a new surface only gets the display, playback goes on
         SurfaceView sv = a.findViewById(R.id.surfaceViewFrame);
+        SurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
+        media.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        a.surfaceDestroyed(holder);
+        a.surfaceCreated(holder);
+        assertTrue(media.isReallyPlaying());
+
         sv.performClick();
         ViewGroup container = a.findViewById(R.id.videoSurfaceContainer);
         assertEquals(2, container.getChildCount());
@@ -97,6 +105,11 @@ public class VideoActivityTest {
         assertTrue(media.isReallyPlaying());
         assertEquals(1440, surface(a).width);
         assertEquals(1080, surface(a).height);
+
+        // a video that can't be opened says so and closes
+        a = play(1, "http://127.0.0.1:8089/files/missing.mp4", 640, 480).get();
+        assertEquals("Não foi possível abrir o vídeo", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                 if (useUserName) {
                                     String username = this.App.getDatasourcereadonly().getConfig("USER");
                                     if (username != null && !username.isEmpty())
-                                            url_webservice_publish += "&username=" + username;
+                                            url_webservice_publish += "&username=" + MavenFlipApp.enc(username);
                                 }
 				
 				url = new URL(url_webservice_publish);
@@ -122,7 +122,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 				urlConnection.connect();
 				
 				// download the file
-				in = new BufferedInputStream(url.openStream());
+				in = new BufferedInputStream(urlConnection.getInputStream());
 				int lenghtOfFile = urlConnection.getContentLength();
 				
 				output = context.openFileOutput("publish.xml",
@@ -282,7 +282,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                         if (useUserName) {
                                             String username = this.App.getDatasourcereadonly().getConfig("USER");
                                             if (username != null && !username.isEmpty())
-                                                    url_webservice_publish += "&username=" + username;
+                                                    url_webservice_publish += "&username=" + MavenFlipApp.enc(username);
                                         }
 
 					URL url = new URL(url_webservice_publish);
@@ -293,7 +293,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 							.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 					urlConnection.connect();
 					// download the file
-					in = new BufferedInputStream(url.openStream());
+					in = new BufferedInputStream(urlConnection.getInputStream());
 					int lenghtOfFile = urlConnection.getContentLength();
 
 					output = context.openFileOutput("issue-" + pub.getCd()
@@ -388,6 +388,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 		 	int buffer = 50 * 1024;
 		 	long l = 0;
 		 	ArrayList<Publish> result = null;
+		 	boolean fromPush = "yes".equals(App.openFromPush);
 			try {
 				
                                 // renova o timestamp se abriu por push ou se passaram mais de 10 minutos
@@ -413,7 +414,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                 if (useUserName) {
                                     String username = App.getDatasourcereadonly().getConfig("USER");
                                     if (username != null && !username.isEmpty())
-                                        url_webservice_publish += "&username=" + username;
+                                        url_webservice_publish += "&username=" + MavenFlipApp.enc(username);
                                 }
                                 long templ = System.currentTimeMillis();
                                 
@@ -469,7 +470,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 
                                 
 				// download the file
-				InputStream in = new BufferedInputStream(url.openStream());
+				InputStream in = new BufferedInputStream(conn.getInputStream());
 
 
 				OutputStream output = context.openFileOutput("publish.xml",
@@ -682,10 +683,10 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                                 if (useUserName) {
                                                     String username = this.App.getDatasourcereadonly().getConfig("USER");
                                                     if (username != null && !username.isEmpty())
-                                                            url_webservice_publish += "&username=" + username;
+                                                            url_webservice_publish += "&username=" + MavenFlipApp.enc(username);
                                                 }
                                                 
-                                                if("yes".equals(App.openFromPush)){
+                                                if(fromPush){
                                                     l = System.currentTimeMillis();
                                                     url_webservice_publish = url_webservice_publish + "&timestamp=" + l;
                                                     App.getDatasourceWrite().setConfig("LASTIMESTAMP", String.valueOf(l));
@@ -704,11 +705,11 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                                 urlConnection
 							.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                                                 urlConnection.setRequestProperty("Connection","Keep-Alive");
-                                                if("yes".equals(App.openFromPush))
+                                                if(fromPush)
                                                     urlConnection.setRequestProperty("Purge-Page-Flip", "1");
 						urlConnection.connect();
 						// download the file
-						in = new BufferedInputStream(url.openStream());
+						in = new BufferedInputStream(urlConnection.getInputStream());
 						int lenghtOfFile = urlConnection.getContentLength();
 
 						output = context.openFileOutput("issue-" + pub.getCd()
@@ -812,7 +813,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			urlConnection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 			urlConnection.connect();
 			// download the file
-			InputStream in = new BufferedInputStream(url.openStream());
+			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			int lenghtOfFile = urlConnection.getContentLength();
 	
 			String path = context.getFilesDir() + "/Zip/"  + banner.getDbId()  + "/";
@@ -870,7 +871,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 		 urlConnection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 		 urlConnection.connect();
 		 // download the file
-		 in = new BufferedInputStream(url.openStream());
+		 in = new BufferedInputStream(urlConnection.getInputStream());
 		 
 		int lenghtOfFile = urlConnection.getContentLength();
 
@@ -926,7 +927,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 				urlConnection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 				urlConnection.connect();
 				// download the file
-				InputStream in = new BufferedInputStream(url.openStream());
+				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 				int lenghtOfFile = urlConnection.getContentLength();
 		
 				String path = context.getFilesDir() + "/";

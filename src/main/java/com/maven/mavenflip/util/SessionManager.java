@@ -147,7 +147,7 @@ public class SessionManager {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // seta para nao voltar na ultima activity
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // start Activity
             context.startActivity(i);
@@ -207,7 +207,10 @@ public class SessionManager {
 
                 MavenFlipApp app = (MavenFlipApp) context.getApplicationContext();
 
-                if (response.body().getId() == 0) {
+                // an error status has no body: the login failed
+                if (response.body() == null) {
+                    onFailure(new Exception("status " + statusCode));
+                } else if (response.body().getId() == 0) {
 
                     if (pd != null) {
                         pd.dismiss();
@@ -285,8 +288,12 @@ public class SessionManager {
             @Override
             public void onFailure(Throwable t) {
                 Log.d("LOGIN_DIALOG", "onFailure  T: " + t.toString());
+                if (pd != null) {
+                    pd.dismiss();
+                }
                 Toast.makeText(context, "não foi possível autenticar sua conta, verifique " +
                         "sua conexão com a internet", Toast.LENGTH_SHORT).show();
+                loginDia.getmLogin().setOnClickListener(loginDia);
             }
         });
     }
@@ -322,6 +329,11 @@ public class SessionManager {
 
                 @Override
                 public void onResponse(Response<LoginDialogSplash.MavenSocialResponse> response, Retrofit retrofit) {
+                    // an error status has no body: the login failed
+                    if (response.body() == null) {
+                        onFailure(new Exception("status " + response.code()));
+                        return;
+                    }
                     Log.d("GOGLEPLUSLOGIN", "response ts:" + response.body().toString());
                     Log.d("GOGLEPLUSLOGIN", "response ts:" + response.body().getStatus());
                     Log.d("GOGLEPLUSLOGIN", "response ts:" + response.body().getEmail());
@@ -362,6 +374,8 @@ public class SessionManager {
                 @Override
                 public void onFailure(Throwable t) {
                     Log.d("GOGLEPLUSLOGIN", "onMavenFailure: " + t.toString());
+                    Toast.makeText(context, "não foi possível autenticar sua conta, verifique " +
+                            "sua conexão com a internet", Toast.LENGTH_SHORT).show();
                 }
             });
 

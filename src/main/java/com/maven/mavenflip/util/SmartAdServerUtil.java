@@ -81,7 +81,7 @@ public class SmartAdServerUtil {
             ids = mIssue.getAdMagSmart().split("[|]");
         }
         Log.d("maven smart", "Criando smart " + this.adserver + "|" + (mIssue != null ? mIssue.getAdMagSmart() : null));
-        adserver = ((ids != null && ids.length > 1) && Integer.parseInt(ids[0]) > 0);
+        adserver = ((ids != null && ids.length > 3) && Integer.parseInt(ids[0]) > 0);
         if (isAdServer()) {
             adtype = mActivity.getResources().getString(R.string.adType);
             adpages = ids[3];

@@ -24,7 +24,8 @@ public class SvgUtil {
         builder.append(" <body> ");
 
          builder.append(" <div style='width:100%;height:100%'> ");
-        builder.append(new String(data));
+        // a missing or unreadable file leaves the page empty
+        builder.append(data != null ? new String(data) : "");
         builder.append(" </div>\t ");
         builder.append(" </body> ");
         builder.append(" </html> ");

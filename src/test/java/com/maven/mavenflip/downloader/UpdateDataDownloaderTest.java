@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -128,6 +129,10 @@ public class UpdateDataDownloaderTest {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mavenflip.db").getPath(), null, 0)) {
             assertEquals(2, db.rawQuery("SELECT * FROM category", null).getCount());
         }
+        // each file is read from its one configured request
+        for (String p : paths)
+            if (p.startsWith("/flip/publish") || p.startsWith("/files/") || p.startsWith("/flip/categories"))
+                assertEquals(p, 1, Collections.frequency(paths, p));
     }
 
     private Intent started(Class<?> c) {

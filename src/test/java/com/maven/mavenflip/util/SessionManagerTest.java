@@ -23,6 +23,7 @@ import com.maven.noticias.model.Labels;
 import com.maven.noticias.util.AnalyticsApplication;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 import com.twitter.sdk.android.Twitter;
 
 import org.junit.After;
@@ -119,22 +120,41 @@ public class SessionManagerTest {
         assertEquals(102, ((User) next.getSerializableExtra("Usuario")).getId());
     }
 
+    private static void signInWithGoogle(NewsActivity activity, LoginDialogSplash dialog) {
+        dialog.getView().findViewById(R.id.btnGoogle).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("email", "ana@gmail.com")
+                .putExtra("displayName", "Ana Lima").putExtra("photoUrl", "http://x/a.png"));
+    }
+
     @Test
     public void unknownUserFreesTheButtonAndGoogleSignInLogsIn() throws Exception {
-        backend.on("/api/auth", "{\"id\":0}").on("/api/authSocialLogin", "{\"status\":\"success\",\"email\":\"ana@gmail.com\","
-                + "\"name\":\"Ana Lima\",\"type\":\"LEITOR\",\"token\":\"social-7-b\",\"avatar\":\"http://x/a.png\"}");
         NewsActivity activity = news();
         LoginDialogSplash dialog = openLogin(activity);
+        // an error status, then no answer: the wait ends with a message and the button works again
+        for (MockResponse failed : new MockResponse[]{new MockResponse().setResponseCode(500),
+                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)}) {
+            backend.on("/api/auth", failed);
+            ShadowToast.reset();
+            login(dialog, "leitor", "certa");
+            TestBackend.waitFor(() -> dialog.getmLogin().hasOnClickListeners());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("não foi possível autenticar"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        backend.on("/api/auth", "{\"id\":0}").on("/api/authSocialLogin", new MockResponse().setResponseCode(500));
         login(dialog, "leitor", "errada");
         assertFalse(dialog.getmLogin().hasOnClickListeners());
         TestBackend.waitFor(() -> "Usuário não encontrado".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.getmLogin().hasOnClickListeners());
         assertFalse(activity.session.isLoggedIn());
 
-        dialog.getView().findViewById(R.id.btnGoogle).performClick();
-        Intent signIn = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("email", "ana@gmail.com")
-                .putExtra("displayName", "Ana Lima").putExtra("photoUrl", "http://x/a.png"));
+        signInWithGoogle(activity, dialog); // the service fails: a message, nobody logged in
+        TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("não foi possível autenticar"));
+        assertFalse(activity.session.isLoggedIn());
+        backend.on("/api/authSocialLogin", "{\"status\":\"success\",\"email\":\"ana@gmail.com\","
+                + "\"name\":\"Ana Lima\",\"type\":\"LEITOR\",\"token\":\"social-7-b\",\"avatar\":\"http://x/a.png\"}");
+        signInWithGoogle(activity, openLogin(activity));
         TestBackend.waitFor(activity.session::isLoggedIn);
         assertEquals("social-7-b", activity.session.getUserDetails().getToken());
         assertEquals("name=Ana%20Lima&email=ana%40gmail.com&type=Google&photoUrl=http%3A%2F%2Fx%2Fa.png", body("/api/authSocialLogin"));

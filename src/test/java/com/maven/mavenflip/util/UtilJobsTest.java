@@ -51,7 +51,7 @@ public class UtilJobsTest {
     /** The issues as the catalogue delivers them (backend's shapes). */
     private static List<Issue> issues() throws Exception {
         String xml = "<banca><publicacao cd='REV'><edicao ed='102' adMagSmart='1234|5678|page=1,3=77|2,4'/>"
-                + "<edicao ed='100' adMagSmart='-'/><edicao ed='9' adMagSmart='0|5678|99|2'/></publicacao></banca>";
+                + "<edicao ed='100' adMagSmart='-'/><edicao ed='9' adMagSmart='0|5678|99|2'/><edicao ed='8' adMagSmart='1234|5678'/></publicacao></banca>";
         return new IssuesXmlParser().parseXml(new ByteArrayInputStream(xml.getBytes("UTF-8")));
     }
 
@@ -105,7 +105,7 @@ public class UtilJobsTest {
         ads.loadAd(page, 13, "102", "capa");
         assertTrue(lastAdRequest().contains(" page=page=1,3=77 "));
 
-        for (Issue noAds : issues().subList(1, 3)) {
+        for (Issue noAds : issues().subList(1, 4)) {
             SASBannerView v = new SASBannerView(activity);
             ads = new SmartAdServerUtil();
             ads.callOnCreate(v, activity, noAds);
@@ -141,5 +141,6 @@ public class UtilJobsTest {
         assertTrue(html.startsWith(" <html>  <head> <meta name='viewport'"));
         assertTrue(html.contains("<div style='width:100%;height:100%'> <svg><rect/></svg> </div>"));
         assertTrue(html.endsWith("</body>  </html> "));
+        assertTrue(SvgUtil.getSvgData(f.getPath() + ".missing").contains("<div style='width:100%;height:100%'>  </div>"));
     }
 }
