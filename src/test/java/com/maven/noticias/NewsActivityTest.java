@@ -3,7 +3,9 @@ package com.maven.noticias;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
@@ -148,7 +150,10 @@ public class NewsActivityTest {
 
     @Test
     public void paywalledItemsNeedALoggedInSubscriber() throws Exception {
+        backend.on("/api/articles/tag", page(1, 2, news(9, 8, false).replace("watch?v=abc&t=1", "embed/abc"), news(8, 1, true), news(3, 1, false)));
         start(null, 3);
+        item(grid, 0).findViewById(R.id.play_button).performClick(); // a link with no video id plays nothing
+        assertNull(shadowOf(act).getNextStartedActivity());
         item(grid, 0).performClick();
         assertEquals(URL + 9, opened());
         item(grid, 1).performClick();
@@ -162,6 +167,26 @@ public class NewsActivityTest {
         act.session.createLoginSession(user);
         item(grid, 1).performClick();
         assertEquals(URL + 8, opened());
+    }
+
+    @Test
+    public void withoutTheBlockingLabelItemsOpenNothing() throws Exception {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mavenflip.db").getPath(), null, 0)) {
+            db.delete("labels", null, null);
+        }
+        start(null, 3);
+        item(grid, 0).performClick();
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void rotationRecountsTheGridColumns() throws Exception {
+        start(null, 3);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("+land");
+        ctl.configurationChange();
+        act = ctl.get();
+        assertEquals(3, ((GridLayoutManager) ((RecyclerView) act.findViewById(R.id.recycler_news)).getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -264,6 +289,9 @@ public class NewsActivityTest {
         backend.on("/api/articles", page(1, 2, news(9, 8, false), news(8, 1, true), news(3, 1, false)));
         item(drawer, 0).performClick(); // Início
         TestBackend.waitFor(() -> adapter().getItemCount() == 3);
+        Field poller = NewsFragment.class.getDeclaredField("scheduler");
+        poller.setAccessible(true);
+        assertNotNull(poller.get(null)); // polling, stopped in Favoritos, runs again
         SearchView search = act.findViewById(R.id.search_view);
         String[] results = new String[10];
         for (int i = 0; i < results.length; i++)

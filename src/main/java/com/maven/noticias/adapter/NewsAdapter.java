@@ -529,9 +529,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
                             float maiorHeight = ((NewsActivity) context).getWindowManager().getDefaultDisplay().getHeight();
 
                             Intent videoIntent = null;
-                            // Only youtube.com links open a player. The id is the text after
+                            // Only youtube.com watch links open a player. The id is the text after
                             // "watch?v=" up to the next "&". context must be a NewsActivity.
-                            if (news.getVideoCapa().contains("youtube.com")) {
+                            if (news.getVideoCapa().contains("youtube.com") && news.getVideoCapa().contains("watch?v=")) {
                                 String idvideo = news.getVideoCapa().split("watch\\?v=")[1].split("&")[0];
                                 //LANDSCAPE
                                 if (maiorWidth > maiorHeight) {
@@ -630,7 +630,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
                     }
                 }
 
-                if (news.getThumb() != null && (news.getThumb().getPathMedia() != null || news.getThumb().getPathThumb() != null)) {
+                if (news.getThumb() != null && ((news.getThumb().getPathMedia() != null && !news.getThumb().getPathMedia().isEmpty()) || news.getThumb().getPathThumb() != null)) {
                     // The media path is preferred, and the thumb path is the fallback when it is
                     // null or empty. Paths not starting with "http" (case-insensitive) are
                     // prefixed with ROOT_URL_CONTENT.

@@ -99,7 +99,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
     int pastVisiblesItems, visibleItemCount, totalItemCount;
 
     /**
-     * Static, and set in onCreate from screen size and orientation.
+     * Static, and set in onCreateView from screen size and orientation.
      */
     private static int countItemGrid;
 
@@ -158,31 +158,9 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
             }
         }
 
-        // Retained across configuration changes, so onCreate and the grid count above run once per
-        // instance.
+        // Retained across configuration changes, so onCreate runs once per instance; the grid count
+        // is taken in onCreateView, for the orientation of each new view.
         setRetainInstance(true); //evita ficar recarregando pra tudo que é lado no layout
-
-        // Columns per row: phone portrait 2, phone landscape 3, large portrait 3, large landscape
-        // 4.
-        final int orientation =
-                getResources().getConfiguration().orientation;
-
-        // Check for tablet version.
-        if (!getResources().getBoolean(R.bool.isLarge)) {
-
-            // Regular phone instance.
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                countItemGrid = 3;
-            } else {
-                countItemGrid = 2;
-            }
-        } else {
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                countItemGrid = 4;
-            } else {
-                countItemGrid = 3;
-            }
-        }
 
         // The new scheduler is not started here. Polling begins in showViewResults or onResume.
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -255,6 +233,28 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
         pLoader = new ProgressLoader(getActivity());
 
         setHasOptionsMenu(true);
+
+        // Columns per row: phone portrait 2, phone landscape 3, large portrait 3, large landscape
+        // 4.
+        final int orientation =
+                getResources().getConfiguration().orientation;
+
+        // Check for tablet version.
+        if (!getResources().getBoolean(R.bool.isLarge)) {
+
+            // Regular phone instance.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                countItemGrid = 3;
+            } else {
+                countItemGrid = 2;
+            }
+        } else {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                countItemGrid = 4;
+            } else {
+                countItemGrid = 3;
+            }
+        }
 
         glm =  new GridLayoutManager(getContext(), countItemGrid,GridLayoutManager.VERTICAL,false);
 
@@ -565,13 +565,14 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
 
     /**
      * Access rules by TIPO_BLOQUEIO, ignoring case. "n" opens every item. "t" requires login. "e"
-     * checks only paywalled items, which need login and user type "ASSINANTE". Any other value
-     * opens nothing. Every open sends an Article/open analytics event.
+     * checks only paywalled items, which need login and user type "ASSINANTE". Any other value,
+     * or none when no tipobloqueio label is stored, opens nothing. Every open sends an
+     * Article/open analytics event.
      */
     public void canOpenNews(News news){
 
 
-        if(TIPO_BLOQUEIO.equalsIgnoreCase("n")) {
+        if("n".equalsIgnoreCase(TIPO_BLOQUEIO)) {
             Log.d("CLICKNEWS", "caiu em N");
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Article")
@@ -580,7 +581,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                     .build());
 
             loadNews(news);
-        }else if(TIPO_BLOQUEIO.equalsIgnoreCase("t")){
+        }else if("t".equalsIgnoreCase(TIPO_BLOQUEIO)){
             Log.d("CLICKNEWS", "caiu em T");
             if (!((NewsActivity)getActivity()).session.isLoggedIn()){
                 buildDialog(R.string.must_login);
@@ -593,7 +594,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
 
                 loadNews(news);
             }
-        }else if(TIPO_BLOQUEIO.equalsIgnoreCase("e")){
+        }else if("e".equalsIgnoreCase(TIPO_BLOQUEIO)){
 
             if (!news.isBloqueioPaywall()){
 
@@ -1165,6 +1166,8 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
                 showViewResults(false);
             else
                 showViewResults(true);
+            // the polling stopped above starts again with a section's results
+            isRunning = scheduler != null;
 
             glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
                 @Override

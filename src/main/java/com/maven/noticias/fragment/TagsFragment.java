@@ -118,9 +118,11 @@ public class TagsFragment extends Fragment {
         MavenFlipApp.getService(0, this.context).menuItems(MavenFlipApp.API_KEY).enqueue(new Callback<List<DrawerItem>>() {
             @Override
             public void onResponse(Response<List<DrawerItem>> response, Retrofit retrofit) {
-                if (response.body() != null)
+                if (response.body() != null) {
                     setItemsToAdapter(response.body());
-                else
+                    // a tag chosen while the request ran stays selected
+                    adapter.setItemSelectedId(selectedId);
+                } else
                     Toast.makeText(TagsFragment.this.context, R.string.erro_materias, Toast.LENGTH_SHORT).show();
             }
 
@@ -139,19 +141,19 @@ public class TagsFragment extends Fragment {
         int largePadding = (int) Math.ceil(context.getResources().getDimension(R.dimen.tag_padding_big) * context.getResources().getDisplayMetrics().density);
 
 
-        // getChildAt indexes only the attached child views. An index with no child gives a null,
-        // and the exception is printed and skipped for that index alone.
+        // Each position's view comes from the layout manager. A position scrolled out of view has no
+        // view, and the exception is printed and skipped for that index alone.
         for (int index = 0; index < this.adapter.getItemCount(); index++) {
             if (index == position) {
                 try {
-                    recyclerView.getChildAt(index).findViewById(R.id.tag_frame).setPadding(largePadding, largePadding, largePadding, largePadding);
+                    recyclerView.getLayoutManager().findViewByPosition(index).findViewById(R.id.tag_frame).setPadding(largePadding, largePadding, largePadding, largePadding);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
             } else {
                 try {
-                    recyclerView.getChildAt(index).findViewById(R.id.tag_frame).setPadding(normalPadding, normalPadding, normalPadding, normalPadding);
+                    recyclerView.getLayoutManager().findViewByPosition(index).findViewById(R.id.tag_frame).setPadding(normalPadding, normalPadding, normalPadding, normalPadding);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -166,6 +168,7 @@ public class TagsFragment extends Fragment {
 
         this.adapter = new TagAdapter(context, initialList);
         this.adapter.setItemSelectedId(this.selectedId);
+        this.recyclerView.setAdapter(this.adapter);
 
         try {
             // A null list keeps the home-only adapter built above and shows a message.

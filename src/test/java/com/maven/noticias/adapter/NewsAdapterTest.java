@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.db.Repository;
+import com.maven.noticias.model.Media;
 import com.maven.noticias.model.News;
 
 import org.junit.Test;
@@ -90,6 +91,8 @@ public class NewsAdapterTest {
         assertEquals(Color.parseColor("#C62828"), tagColour(second));
         assertEquals(View.GONE, first.itemView.findViewById(R.id.alpha).getVisibility());
         assertEquals(View.VISIBLE, second.itemView.findViewById(R.id.alpha).getVisibility());
+        a.getArrNews().get(1).setThumb(new Media("", null, null)); // no picture to load: the placeholder
+        a.onBindViewHolder(a.onCreateViewHolder(parent, a.getItemViewType(1)), 1);
 
         View fav = first.itemView.findViewById(R.id.favorite_button);
         fav.performClick();
