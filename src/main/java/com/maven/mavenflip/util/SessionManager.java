@@ -66,7 +66,7 @@ public class SessionManager {
     /**
      * Mode do arquivo de preferencias
      */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     /**
      * Sharedpref nome do arquivo

@@ -390,7 +390,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
         pagesLoaded = 0;
 
         int id = newsActivity.getAdapter().getItemSelectedId();
-        if(id == 1 || id == 0 || id == -2) {
+        if(id == 1 || id == NewsActivity.HOME || id == NewsActivity.FAVORITES) {
 
             try {
                 if (!datasource.getAllNews().isEmpty()) {
@@ -657,7 +657,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
         // Polling restarts only when onPause has nulled the scheduler. After onCreate the
         // scheduler is not null yet, so the first start comes from showViewResults with a 3 second
         // delay. With favorites (-2) selected it is not restarted at all.
-        if(scheduler == null && ((NewsActivity)getActivity()).getSelectedId() != -2){
+        if(scheduler == null && ((NewsActivity)getActivity()).getSelectedId() != NewsActivity.FAVORITES){
 
             scheduler = Executors.newSingleThreadScheduledExecutor();
             if(!isRunning) {
@@ -1100,12 +1100,12 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
 
             } else if (newsAct.isInitialized() && ((NewsActivity) getContext()).isFavSelected()) {
 
-                setTag(-2);
+                setTag(NewsActivity.FAVORITES);
             } else if (((NewsActivity) getContext()).getSelectedId() > 1) {
                     MavenFlipApp.getService(0, getContext()).taggedArticles(MavenFlipApp.API_KEY, pagesLoaded + 1, ((NewsActivity) getContext()).getSelectedId()).enqueue(NewsFragment.this);
 
             }else {
-                    MavenFlipApp.getService(0, getContext()).taggedArticles(MavenFlipApp.API_KEY, pagesLoaded + 1, 0).enqueue(NewsFragment.this);
+                    MavenFlipApp.getService(0, getContext()).taggedArticles(MavenFlipApp.API_KEY, pagesLoaded + 1, NewsActivity.HOME).enqueue(NewsFragment.this);
             }
 
             // Favorites make no network request, so there is no loader and no paging listener.
@@ -1124,7 +1124,7 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
      */
     public void setTag(int tag){
 
-        if (tag != -2){
+        if (tag != NewsActivity.FAVORITES){
 
             recycler.setOnScrollListener(scrollListener);
 

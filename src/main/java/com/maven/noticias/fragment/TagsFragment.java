@@ -164,7 +164,7 @@ public class TagsFragment extends Fragment {
 
     public void refreshTagItems(List<DrawerItem> items) {
         List<DrawerItem> initialList = new ArrayList<DrawerItem>();
-        initialList.add(new DrawerItem(0, getString(R.string.home)));
+        initialList.add(new DrawerItem(NewsActivity.HOME, getString(R.string.home)));
 
         this.adapter = new TagAdapter(context, initialList);
         this.adapter.setItemSelectedId(this.selectedId);
@@ -190,7 +190,7 @@ public class TagsFragment extends Fragment {
      */
     private void setItemsToAdapter(List<DrawerItem> items) {
         List<DrawerItem> initialList = new ArrayList<DrawerItem>();
-        initialList.add(new DrawerItem(0, this.context.getString(R.string.home)));
+        initialList.add(new DrawerItem(NewsActivity.HOME, this.context.getString(R.string.home)));
 
         this.adapter = new TagAdapter(this.context, initialList);
         this.adapter.addAll(items);
