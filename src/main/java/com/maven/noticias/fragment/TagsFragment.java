@@ -93,20 +93,20 @@ public class TagsFragment extends Fragment {
                 // Items with a page url open in WebViewActivity under the "url" extra. Other items
                 // change the host's tag, which requires the host to be a NewsActivity; any other
                 // host throws ClassCastException.
-                if (TagsFragment.this.adapter.getItem(position).getPageUrl() != null && !TagsFragment.this.adapter.getItem(position).getPageUrl().equals("")) {
-                    Intent intent = new Intent(TagsFragment.this.context, WebViewActivity.class);
-                    intent.putExtra("url", TagsFragment.this.adapter.getItem(position).getPageUrl());
+                if (adapter.getItem(position).getPageUrl() != null && !adapter.getItem(position).getPageUrl().equals("")) {
+                    Intent intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("url", adapter.getItem(position).getPageUrl());
                     startActivity(intent);
                 } else {
-                    ((NewsActivity) TagsFragment.this.context).setPagesLoaded(0);
-                    ((NewsActivity) TagsFragment.this.context).setSelectedById(TagsFragment.this.adapter.getItem(position).getId());
-                    ((NewsActivity) TagsFragment.this.context).setTag(TagsFragment.this.adapter.getItem(position).getId());
+                    ((NewsActivity) context).setPagesLoaded(0);
+                    ((NewsActivity) context).setSelectedById(adapter.getItem(position).getId());
+                    ((NewsActivity) context).setTag(adapter.getItem(position).getId());
                     // The selection is kept both in the adapter and in selectedId.
                     // notifyDataSetChanged rebinds every row, so the old and new selections both
                     // update.
-                    TagsFragment.this.adapter.setItemSelectedId(TagsFragment.this.adapter.getItem(position).getId());
-                    TagsFragment.this.selectedId = TagsFragment.this.adapter.getItem(position).getId();
-                    TagsFragment.this.adapter.notifyDataSetChanged();
+                    adapter.setItemSelectedId(adapter.getItem(position).getId());
+                    selectedId = adapter.getItem(position).getId();
+                    adapter.notifyDataSetChanged();
                 }
 
             }
@@ -123,12 +123,12 @@ public class TagsFragment extends Fragment {
                     // a tag chosen while the request ran stays selected
                     adapter.setItemSelectedId(selectedId);
                 } else
-                    Toast.makeText(TagsFragment.this.context, R.string.erro_materias, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.erro_materias, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(Throwable t) {
-                Toast.makeText(TagsFragment.this.context, R.string.erro_categorias, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.erro_categorias, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -93,20 +93,20 @@ public class TagsFragmentNews extends Fragment {
                 // Items with a page url open in WebViewActivity under the "url" extra. Other items
                 // change the host's tag, which requires the host to be a NewsActivity; any other
                 // host throws ClassCastException.
-                if (TagsFragmentNews.this.adapter.getItem(position).getPageUrl() != null && !TagsFragmentNews.this.adapter.getItem(position).getPageUrl().equals("")) {
-                    Intent intent = new Intent(TagsFragmentNews.this.context, WebViewActivity.class);
-                    intent.putExtra("url", TagsFragmentNews.this.adapter.getItem(position).getPageUrl());
+                if (adapter.getItem(position).getPageUrl() != null && !adapter.getItem(position).getPageUrl().equals("")) {
+                    Intent intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("url", adapter.getItem(position).getPageUrl());
                     startActivity(intent);
                 } else {
-                    ((NewsActivity) TagsFragmentNews.this.context).setPagesLoaded(0);
-                    ((NewsActivity) TagsFragmentNews.this.context).setSelectedById(TagsFragmentNews.this.adapter.getItem(position).getId());
-                    ((NewsActivity) TagsFragmentNews.this.context).setTag(TagsFragmentNews.this.adapter.getItem(position).getId());
+                    ((NewsActivity) context).setPagesLoaded(0);
+                    ((NewsActivity) context).setSelectedById(adapter.getItem(position).getId());
+                    ((NewsActivity) context).setTag(adapter.getItem(position).getId());
                     // The selection is kept both in the adapter and in selectedId.
                     // notifyDataSetChanged rebinds every row, so the previous tag loses its
                     // selected state.
-                    TagsFragmentNews.this.adapter.setItemSelectedId(TagsFragmentNews.this.adapter.getItem(position).getId());
-                    TagsFragmentNews.this.selectedId = TagsFragmentNews.this.adapter.getItem(position).getId();
-                    TagsFragmentNews.this.adapter.notifyDataSetChanged();
+                    adapter.setItemSelectedId(adapter.getItem(position).getId());
+                    selectedId = adapter.getItem(position).getId();
+                    adapter.notifyDataSetChanged();
                 }
 
             }
@@ -123,12 +123,12 @@ public class TagsFragmentNews extends Fragment {
                     // a tag chosen while the request ran stays selected
                     adapter.setItemSelectedId(selectedId);
                 } else
-                    Toast.makeText(TagsFragmentNews.this.context, R.string.erro_materias, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.erro_materias, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(Throwable t) {
-                Toast.makeText(TagsFragmentNews.this.context, R.string.erro_categorias, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.erro_categorias, Toast.LENGTH_SHORT).show();
             }
         });
 
