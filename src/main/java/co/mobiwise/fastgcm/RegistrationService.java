@@ -46,12 +46,12 @@ public class RegistrationService extends IntentService {
                 MavenFlipApp App = (MavenFlipApp) getApplicationContext();
                 Repository datasource = App.getDatasourceWrite();
 
-                String token2 = datasource.getConfig("REG_ID");
+                String savedRegId = datasource.getConfig("REG_ID");
                 String deviceId = datasource.getConfig("DEVICE_ID");
                 // The token goes to the backend only when no DEVICE_ID is stored or the stored
                 // REG_ID differs. A repeat registration with the same token and a known device
                 // sends nothing.
-                if(deviceId != null && !deviceId.isEmpty() && token2 != null && token2.equals(token) ){
+                if(deviceId != null && !deviceId.isEmpty() && savedRegId != null && savedRegId.equals(token) ){
                     Log.d("maven gcm", "TOKEN ja existia " + token + " - " + deviceId);
                 }else{
                     Log.d("maven gcm", "Novo registro REG_ID " + token);
