@@ -141,7 +141,6 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener {
 				mBtnAssine.setVisibility(View.GONE);
 
 			int orientation = getResources().getConfiguration().orientation;
-			Configuration config = getResources().getConfiguration();
 			boolean usePortait = true;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				usePortait = false;
@@ -152,10 +151,10 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener {
 			if (Build.VERSION.SDK_INT > 15) {
 				if (usePortait) {
 					if (App.background != null)
-						((ImageView) view.findViewById(R.id.fundo)).setImageDrawable(App.background);
+						mFundo.setImageDrawable(App.background);
 				} else {
 					if (App.backgroundLand != null)
-						((ImageView) view.findViewById(R.id.fundo)).setImageDrawable(App.backgroundLand);
+						mFundo.setImageDrawable(App.backgroundLand);
 				}
 			}
 			if (App != null && App.mavenTheme != null && App.mavenTheme.hasColorLineColor())

@@ -123,7 +123,7 @@ public class SplashActivity extends MavenFlipBaseActivity {
 
     public void dialogerror(){
 
-        final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         // The message depends on connectivity: no network means the first access cannot succeed.
         if (isOnline())
@@ -245,12 +245,11 @@ public class SplashActivity extends MavenFlipBaseActivity {
 
         else {
         final boolean tutoralEnabled = "true".equals(getResources().getString(R.string.tutorial_slider_enabled));
-         // When the slider is disabled this evaluates to false. So the tutorial shows only when
-         // enabled and TUTORIAL_READ is not "true".
-         if((tutoralEnabled ? !"true".equals(App.getDatasourcereadonly().getConfig("TUTORIAL_READ")):tutoralEnabled)) {
+         // The tutorial shows only when enabled and TUTORIAL_READ is not "true".
+         if(tutoralEnabled && !"true".equals(App.getDatasourcereadonly().getConfig("TUTORIAL_READ"))) {
 
                 // timeSplash is a delay in milliseconds and must parse as an integer.
-                int delay0 = Integer.valueOf(getString(R.string.timeSplash));
+                int delay = Integer.valueOf(getString(R.string.timeSplash));
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -260,7 +259,7 @@ public class SplashActivity extends MavenFlipBaseActivity {
                         openTutorial();
                     }
 
-                }, delay0);
+                }, delay);
 
 
             }

@@ -246,8 +246,7 @@ public class SessionManager {
                     LoginUser lUser = new LoginUser(true, "", usr.getToken(),
                             usr.getEmail(), usr.getName(), "");
 
-                    ((MavenFlipApp) context.getApplicationContext())
-                            .saveLoginUser(lUser);
+                    app.saveLoginUser(lUser);
 
                     app.isLogin = true;
                     app.getDatasourcereadonly().setConfig("LOGIN", "TRUE");

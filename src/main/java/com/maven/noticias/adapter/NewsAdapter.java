@@ -340,8 +340,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
         }
 
         void bind(final News news) {
-            boolean importance;
-            importance = news.getImportance() >= 5;
+            boolean importance = news.getImportance() >= 5;
 
 
             // The read overlay only shows when the noticiasLidas resource flag is on. Every branch

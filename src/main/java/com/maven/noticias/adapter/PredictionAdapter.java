@@ -36,8 +36,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Pr
 
     @Override
     public PredictionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.it_prediction, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.it_prediction, parent, false);
         return new PredictionHolder(v);
     }
 

@@ -488,8 +488,6 @@ public class NewsFragment extends UtilFragment implements Callback<Content>, Swi
         MavenFlipApp.getService(0, getContext()).authToken(MavenFlipApp.API_KEY, "application/x-www-form-urlencoded", token).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Response<User> response, Retrofit retrofit) {
-                response.code();
-
                 if (response.body() != null) {
 
                     // Any status other than "success" (case-insensitive) is treated as an expired
