@@ -203,7 +203,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 								.getResources().getString(R.string.ep)
 								.equals(""))) {
 					// Cadastra o MavenID
-					((MavenFlipApp) context).registerInMavenFlip();
+					App.registerInMavenFlip();
 				} else {
 					String token = datasource.getConfig("TOKEN_ID");
 
@@ -214,8 +214,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 						if (!datasource.getConfig("REG_ID").isEmpty()) {
 							String deviceToken = datasource
 									.getConfig("REG_ID");
-							((MavenFlipApp) context)
-									.sendRegistrationIdToBackend(deviceToken);
+							App.sendRegistrationIdToBackend(deviceToken);
 						} else {
 							Log.d("Maven", "Nao consegui pegar o REG_ID do MyC2DM");
 						}
@@ -248,17 +247,17 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 		}
 
 		if (result == null) {
-			((MavenFlipApp) context).loadingPublishs = false;
-			((MavenFlipApp) context).loadingIssues = false;
+			App.loadingPublishs = false;
+			App.loadingIssues = false;
 			return;
 		}
 		
 
 		DownloadCategories();
 
-		((MavenFlipApp) context).loadingPublishs = false;
+		App.loadingPublishs = false;
 		// Registra o Maven Id no Backend
-		((MavenFlipApp) context).registerInstallMavenId();
+		App.registerInstallMavenId();
 		
 		if (result != null) {
 			for (Publish pub : result) {
@@ -343,13 +342,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                         }
 		}
                 
-                ((MavenFlipApp) context).loadingIssues = false;
+                App.loadingIssues = false;
                 // checa se o usuario ja possuia compras na base do Play
-                if (((MavenFlipApp) context).mService != null) {
+                if (App.mService != null) {
                         try {
-                                Bundle ownedItems = ((MavenFlipApp) context).mService
-                                                .getPurchases(3, ((MavenFlipApp) context)
-                                                                .getPackageName(), "inapp", null);
+                                Bundle ownedItems = App.mService
+                                                .getPurchases(3, App.getPackageName(), "inapp", null);
                                 int response = ownedItems.getInt("RESPONSE_CODE");
                                 if (response == 0) {
                                         ArrayList<String> ownedSkus = ownedItems
@@ -363,10 +361,10 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                                         for (int i = 0; i < purchaseDataList.size(); ++i) {
                                                 String purchaseData = purchaseDataList.get(i);
                                                 String sku = ownedSkus.get(i);
-                                                Issue issue = ((MavenFlipApp) context).getDatasourcereadonly().getIssueBySku(sku);
+                                                Issue issue = App.getDatasourcereadonly().getIssueBySku(sku);
                                                 if( issue != null ){
                                                     issue.setBuy(1);
-                                                    ((MavenFlipApp) context).getDatasourcereadonly().updateIssuePricePlayBySku(issue);
+                                                    App.getDatasourcereadonly().updateIssuePricePlayBySku(issue);
                                                 }
                                         }
                                 }
@@ -556,7 +554,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 										.getResources().getString(R.string.ep)
 										.equals(""))) {
 							// Cadastra o MavenID
-							((MavenFlipApp) context).registerInMavenFlip();
+							App.registerInMavenFlip();
 						} else {
 							String token = datasource.getConfig("TOKEN_ID");
 
@@ -567,8 +565,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 								if (!datasource.getConfig("REG_ID").isEmpty()) {
 									String deviceToken = datasource
 											.getConfig("REG_ID");
-									((MavenFlipApp) context)
-											.sendRegistrationIdToBackend(deviceToken);
+									App.sendRegistrationIdToBackend(deviceToken);
 								} else {
 									Log.d("Maven", "Nao consegui pegar o REG_ID do MyC2DM");
 								}
@@ -612,17 +609,17 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 
 			if (result == null) {
                             Log.d("maven debug","Publish e nulo!");
-				((MavenFlipApp) context).loadingPublishs = false;
-				((MavenFlipApp) context).loadingIssues = false;
+				App.loadingPublishs = false;
+				App.loadingIssues = false;
 				return;
 			}
                         
 			
 			DownloadCategories();
 
-			((MavenFlipApp) context).loadingPublishs = false;
+			App.loadingPublishs = false;
 			// Registra o Maven Id no Backend
-			((MavenFlipApp) context).registerInstallMavenId();
+			App.registerInstallMavenId();
 			
 			if (result != null) {
                                 boolean isOnePublished =false;
@@ -756,13 +753,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
                         }
 			}
 
-			((MavenFlipApp) context).loadingIssues = false;
+			App.loadingIssues = false;
 			// checa se o usuario ja possuia compras na base do Play
-			if (((MavenFlipApp) context).mService != null) {
+			if (App.mService != null) {
 				try {
-					Bundle ownedItems = ((MavenFlipApp) context).mService
-							.getPurchases(3, ((MavenFlipApp) context)
-									.getPackageName(), "inapp", null);
+					Bundle ownedItems = App.mService
+							.getPurchases(3, App.getPackageName(), "inapp", null);
 					int response = ownedItems.getInt("RESPONSE_CODE");
 					if (response == 0) {
 						ArrayList<String> ownedSkus = ownedItems
@@ -776,10 +772,10 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 						for (int i = 0; i < purchaseDataList.size(); ++i) {
 							String purchaseData = purchaseDataList.get(i);
 							String sku = ownedSkus.get(i);
-							Issue issue = ((MavenFlipApp) context).getDatasourcereadonly().getIssueBySku(sku);
+							Issue issue = App.getDatasourcereadonly().getIssueBySku(sku);
 							if( issue != null ){
 								issue.setBuy(1);
-								((MavenFlipApp) context).getDatasourcereadonly().updateIssuePricePlayBySku(issue);
+								App.getDatasourcereadonly().updateIssuePricePlayBySku(issue);
 							}
 						}
 					}
@@ -789,7 +785,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 				}
 				finally{
 					// registra a instalacao do Maven Id
-					 ((MavenFlipApp) context).registerInstallMavenId(); 
+					 App.registerInstallMavenId(); 
 				}
 			}
 
@@ -899,7 +895,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 
 		if(categories != null){
 			//append category data
-			datasource = ((MavenFlipApp) context).getDatasourcereadonly();
+			datasource = App.getDatasourcereadonly();
 			
 			datasource.deleteAllCategories();
 			for(Category c : categories){
