@@ -125,8 +125,8 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener {
 		if(context != null) {
 			View view = LayoutInflater.from(context).inflate(R.layout.fragment_buy, null);
 			findViews(view);
-			urlForgetUsername = ((MavenFlipApp) getActivity().getApplication()).getDatasourcereadonly().getConfig("urlForgetUsername");
-			forgetUrl = ((MavenFlipApp) getActivity().getApplication()).getDatasourcereadonly().getConfig("forgetUrl");
+			urlForgetUsername = App.getDatasourcereadonly().getConfig("urlForgetUsername");
+			forgetUrl = App.getDatasourcereadonly().getConfig("forgetUrl");
 			// If both URLs are empty, the whole row is hidden. If only one is empty, just that
 			// link goes INVISIBLE and keeps its layout space. Both configs must be non-null here.
 			if(urlForgetUsername.isEmpty() && forgetUrl.isEmpty())
