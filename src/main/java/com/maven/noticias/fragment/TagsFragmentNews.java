@@ -118,11 +118,9 @@ public class TagsFragmentNews extends Fragment {
         MavenFlipApp.getService(0, this.context).menuItems(MavenFlipApp.API_KEY).enqueue(new Callback<List<DrawerItem>>() {
             @Override
             public void onResponse(Response<List<DrawerItem>> response, Retrofit retrofit) {
-                if (response.body() != null) {
+                if (response.body() != null)
                     setItemsToAdapter(response.body());
-                    // a tag chosen while the request ran stays selected
-                    adapter.setItemSelectedId(selectedId);
-                } else
+                else
                     Toast.makeText(context, R.string.erro_materias, Toast.LENGTH_SHORT).show();
             }
 
@@ -172,11 +170,9 @@ public class TagsFragmentNews extends Fragment {
 
         try {
             // A null list keeps the home-only adapter built above and shows a message.
-            if (items != null) {
+            if (items != null)
                 setItemsToAdapter(items);
-                // setItemsToAdapter replaces the adapter, so the selection is applied again
-                this.adapter.setItemSelectedId(this.selectedId);
-            } else
+            else
                 Toast.makeText(context, R.string.sem_categorias, Toast.LENGTH_SHORT).show();
 
         } catch (Exception ex) {
@@ -185,8 +181,8 @@ public class TagsFragmentNews extends Fragment {
     }
 
     /**
-     * Always builds a fresh adapter with home first. Its selection is not set here, so it stays at
-     * 0, which is home.
+     * Always builds a fresh adapter with home first, keeping the selected tag (0, home, until one
+     * is chosen), also when a tag was chosen while the menu request ran.
      */
     private void setItemsToAdapter(List<DrawerItem> items) {
         List<DrawerItem> initialList = new ArrayList<DrawerItem>();
@@ -194,6 +190,7 @@ public class TagsFragmentNews extends Fragment {
 
         this.adapter = new TagAdapterNews(this.context, initialList);
         this.adapter.addAll(items);
+        this.adapter.setItemSelectedId(this.selectedId);
         this.recyclerView.setAdapter(this.adapter);
     }
 
