@@ -9,6 +9,7 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -49,6 +50,11 @@ public class TestBackend extends Dispatcher {
 
     public void shutdown() throws IOException {
         server.shutdown();
+    }
+
+    /** Runs the main looper's tasks that fall due within the next ms milliseconds. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */

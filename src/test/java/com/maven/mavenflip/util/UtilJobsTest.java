@@ -2,7 +2,6 @@ package com.maven.mavenflip.util;
 
 import android.content.res.Resources;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import com.maven.mavenflip.R;
@@ -21,11 +20,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
+import static com.maven.mavenflip.TestBackend.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilJobsTest {
@@ -58,10 +56,6 @@ public class UtilJobsTest {
     private static String lastAdRequest() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SASAdView");
         return logs.get(logs.size() - 1).msg;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
